@@ -739,10 +739,8 @@ class ExoPlayerManager(private val context: Context) {
             // prepare.
             val wasPlaying = player?.isPlaying ?: false
 
-            // The rebuilt item carries only the URL and subtitles, without the MIME type that
-            // buildMediaItem set.
-            val newMediaItem = MediaItem.Builder()
-                .setUri(Uri.parse(currentUrl))
+            // The rebuilt item keeps the MIME type that buildMediaItem sets for the URL.
+            val newMediaItem = buildMediaItem(currentUrl).buildUpon()
                 .setSubtitleConfigurations(externalSubtitles)
                 .build()
 

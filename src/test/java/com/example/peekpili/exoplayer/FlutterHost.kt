@@ -94,7 +94,9 @@ class FlutterHost {
     fun idle(ms: Long) = repeat(maxOf(1, ms / 100).toInt()) { step() }
 
     fun awaitEvent(name: String, match: (Map<*, *>) -> Boolean = { true }): Map<*, *> {
-        check(await { events.any { it["event"] == name && match(it) } }) { "no $name event in $events" }
+        check(await { events.any { it["event"] == name && match(it) } }) {
+            "no $name event in ${events.filter { it["event"] != "position" }}"
+        }
         return events.first { it["event"] == name && match(it) }
     }
 
