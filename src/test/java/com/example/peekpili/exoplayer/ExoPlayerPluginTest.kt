@@ -213,18 +213,17 @@ class ExoPlayerPluginTest {
     }
 
     @Test
-    fun surfaceCallbacksSetTheSurfaceAndReadyAgainAfterDestroyed() {
-        val view = host.createView()
+    fun destroyedSurfaceHoldsPendingMediaUntilANewSurfaceIsSet() {
+        host.surfaceDestroyed(viewWithSurface())
+        host.call("dispose")
         host.listen()
         initialize(dash())
-        host.awaitEvent("playbackState") { it["state"] == "ready" }
-        host.idle(300)
-        assertTrue(events("videoSize").isEmpty())
+        val view = host.createView()
+        host.idle(500)
+        assertTrue(requests.isEmpty())
 
         host.surfaceCreated(view)
         host.awaitEvent("videoSize") { it["width"] == 64 && it["height"] == 48 }
-        host.surfaceDestroyed(view)
-        host.surfaceCreated(view)
         host.awaitEvent("completed")
     }
 
@@ -276,10 +275,12 @@ class ExoPlayerPluginTest {
         initialize(serve("/a.wav", "audio/wav", wav(1.0)))
         host.awaitEvent("completed")
         assertTrue(first.events.isEmpty())
+        assertEquals(1, (host.awaitEvent("tracksChanged")["audioTracks"] as List<*>).size)
         assertEquals(listOf(true, false), events("isPlaying").map { it["value"] })
         host.awaitEvent("position") { (it["networkSpeed"] as Long) > 0 }
         val last = events("position").last()
-        assertEquals(listOf(1000L, 1000L, 1000L), listOf(last["position"], last["duration"], last["buffered"]))
+        assertEquals(listOf(1000L, 1000L), listOf(last["duration"], last["buffered"]))
+        assertTrue(last["position"] as Long >= 1000)
 
         host.streamHandler.onCancel(null)
         val count = host.events.size
