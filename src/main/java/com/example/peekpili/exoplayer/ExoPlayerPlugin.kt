@@ -16,31 +16,28 @@ class ExoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         const val VIEW_TYPE = "com.example.peekpili/exoplayer_view"
     }
 
-    private var manager: ExoPlayerManager? = null
+    private lateinit var manager: ExoPlayerManager
     private var methodChannel: MethodChannel? = null
     private var eventChannel: EventChannel? = null
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        val exoPlayerManager = ExoPlayerManager(binding.applicationContext)
-        manager = exoPlayerManager
+        manager = ExoPlayerManager(binding.applicationContext)
         methodChannel = MethodChannel(binding.binaryMessenger, METHOD_CHANNEL).apply {
             setMethodCallHandler(this@ExoPlayerPlugin)
         }
         eventChannel = EventChannel(binding.binaryMessenger, EVENT_CHANNEL).apply {
-            setStreamHandler(exoPlayerManager.eventStreamHandler)
+            setStreamHandler(manager.eventStreamHandler)
         }
-        binding.platformViewRegistry.registerViewFactory(VIEW_TYPE, ExoPlayerViewFactory(exoPlayerManager))
+        binding.platformViewRegistry.registerViewFactory(VIEW_TYPE, ExoPlayerViewFactory(manager))
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         methodChannel?.setMethodCallHandler(null)
         eventChannel?.setStreamHandler(null)
-        manager?.dispose()
-        manager = null
+        manager.dispose()
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        val manager = manager ?: return result.error("NO_PLAYER", "插件未附加", null)
         // Flutter's codec sends Integer, Long or Double, so every number is read as Number.
         fun number(key: String) = call.argument<Number>(key)!!
         when (call.method) {

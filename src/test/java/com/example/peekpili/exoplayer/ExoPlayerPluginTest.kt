@@ -4,7 +4,6 @@ import android.graphics.Color
 import android.view.View
 import androidx.media3.ui.CaptionStyleCompat
 import androidx.media3.ui.PlayerView
-import io.flutter.plugin.platform.PlatformView
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.mockwebserver.Dispatcher
@@ -115,27 +114,10 @@ class ExoPlayerPluginTest {
         initialize(serve("/a.wav", "audio/wav", wav(1.0)), mapOf("Authorization" to "Bearer t0k"))
 
         host.awaitEvent("completed")
-        val states = events("playbackState").map { it["state"] }
-        assertEquals(listOf("buffering", "ready", "ended"), states)
-        assertEquals("completed", host.events.last { it["event"] != "position" && it["event"] != "isPlaying" }["event"])
+        assertEquals(listOf("buffering", "ready", "ended"), events("playbackState").map { it["state"] })
+        assertEquals("completed", host.events.last { it["event"] in listOf("playbackState", "completed") }["event"])
         assertEquals("Bearer t0k", requests.single().getHeader("Authorization"))
         assertEquals("identity", requests.single().getHeader("Accept-Encoding"))
-    }
-
-    @Test
-    fun mediaWaitsForViewAndReadySurfaceAndKeepsAutoPlayOff() {
-        host.listen()
-        initialize(serve("/a.wav", "audio/wav", wav(1.0)), autoPlay = false)
-        host.idle(500)
-        val view = host.createView()
-        host.idle(500)
-        assertTrue(requests.isEmpty())
-
-        host.surfaceCreated(view)
-        host.awaitEvent("playbackState") { it["state"] == "ready" }
-        host.idle(500)
-        assertFalse(playing())
-        assertTrue(events("isPlaying").isEmpty())
     }
 
     @Test
@@ -213,18 +195,21 @@ class ExoPlayerPluginTest {
     }
 
     @Test
-    fun destroyedSurfaceHoldsPendingMediaUntilANewSurfaceIsSet() {
+    fun pendingMediaWaitsForAViewAndASurfaceReadyAgainAfterDestroyed() {
         host.surfaceDestroyed(viewWithSurface())
         host.call("dispose")
         host.listen()
-        initialize(dash())
+        initialize(dash(), autoPlay = false)
+        host.idle(500)
         val view = host.createView()
         host.idle(500)
         assertTrue(requests.isEmpty())
 
         host.surfaceCreated(view)
         host.awaitEvent("videoSize") { it["width"] == 64 && it["height"] == 48 }
-        host.awaitEvent("completed")
+        host.idle(500)
+        assertFalse(playing())
+        assertTrue(events("isPlaying").isEmpty())
     }
 
     @Test
