@@ -1,6 +1,5 @@
 package com.example.peekpili.exoplayer
 
-import io.flutter.plugin.common.EventChannel
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -20,11 +19,7 @@ class Example {
         val host = FlutterHost()
         val view = host.createView()
         host.surfaceCreated(view)
-        host.listen(object : EventChannel.EventSink {
-            override fun success(event: Any?) = println("event $event")
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
-            override fun endOfStream() {}
-        })
+        host.listen(FlutterHost.Sink { println("event $it") })
         for (line in File(System.getProperty("calls")).readLines().map { it.trim() }.filter { it.isNotEmpty() }) {
             val method = line.substringBefore(' ')
             val args = line.substringAfter(' ', "").trim()

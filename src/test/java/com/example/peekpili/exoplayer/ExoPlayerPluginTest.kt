@@ -253,13 +253,13 @@ class ExoPlayerPluginTest {
 
     @Test
     fun eventsGoToTheLatestSinkAndStopAfterCancel() {
-        val first = FlutterHost.Sink(CopyOnWriteArrayList())
-        host.listen(first)
+        val first = CopyOnWriteArrayList<Map<*, *>>()
+        host.listen(FlutterHost.Sink { first.add(it) })
         host.listen()
         viewWithSurface()
         initialize(serve("/a.wav", "audio/wav", wav(1.0)))
         host.awaitEvent("completed")
-        assertTrue(first.events.isEmpty())
+        assertTrue(first.isEmpty())
         assertEquals(1, (host.awaitEvent("tracksChanged")["audioTracks"] as List<*>).size)
         assertEquals(listOf(true, false), events("isPlaying").map { it["value"] })
         host.awaitEvent("position") { (it["networkSpeed"] as Long) > 0 }

@@ -30,10 +30,10 @@ class FlutterHost {
     val binding = FlutterPlugin.FlutterPluginBinding(RuntimeEnvironment.getApplication(), messenger, registry)
     val plugin = ExoPlayerPlugin().also { it.onAttachedToEngine(binding) }
     val events = CopyOnWriteArrayList<Map<*, *>>()
-    val sink = Sink(events)
+    val sink = Sink { events.add(it) }
 
-    class Sink(val events: MutableList<Map<*, *>>) : EventChannel.EventSink {
-        override fun success(event: Any?) { events.add(event as Map<*, *>) }
+    class Sink(val onEvent: (Map<*, *>) -> Unit) : EventChannel.EventSink {
+        override fun success(event: Any?) = onEvent(event as Map<*, *>)
         override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
         override fun endOfStream() {}
     }
@@ -56,8 +56,8 @@ class FlutterHost {
         return reply
     }
 
-    fun createView(id: Int = 0): PlatformView =
-        registry.factories.getValue(ExoPlayerPlugin.VIEW_TYPE).create(binding.applicationContext, id, null)
+    fun createView(): PlatformView =
+        registry.factories.getValue(ExoPlayerPlugin.VIEW_TYPE).create(binding.applicationContext, 0, null)
 
     /** Robolectric's SurfaceView holder has no Surface, so one is handed in as Android would. */
     fun surfaceCreated(view: PlatformView) {
