@@ -544,15 +544,13 @@ class ExoPlayerManager(private val context: Context) {
                 // 发送字幕文本更新事件
                 val cues = cueGroup.cues
                 val cueTexts = cues.mapNotNull { it.text?.toString() }
-                // An empty cue group sends nothing. Receivers only ever see non-empty text lists.
-                if (cueTexts.isNotEmpty()) {
-                    sendEvent(
-                        mapOf(
-                            "event" to "subtitle",
-                            "texts" to cueTexts
-                        )
+                // An empty cue group sends an empty list, so the receiver clears the last text.
+                sendEvent(
+                    mapOf(
+                        "event" to "subtitle",
+                        "texts" to cueTexts
                     )
-                }
+                )
             }
         })
 

@@ -105,7 +105,7 @@ class ExoPlayerPluginTest {
     }
 
     private fun vtt(path: String, cue: String) =
-        serve(path, "text/vtt", "WEBVTT\n\n00:00.000 --> 00:09.000\n$cue\n")
+        serve(path, "text/vtt", "WEBVTT\n\n00:00.000 --> 00:01.500\n$cue\n")
 
     @Test
     fun playsWavWithHeadersToCompletion() {
@@ -339,7 +339,7 @@ class ExoPlayerPluginTest {
         assertEquals(listOf("关闭字幕" to true, "zh" to false), tracks("Subtitle").map { it["label"] to it["selected"] })
 
         host.call("setSubtitleTrack", mapOf("index" to 1))
-        assertEquals(listOf("hello"), host.awaitEvent("subtitle")["texts"])
+        assertEquals(listOf("hello"), host.awaitEvent("subtitle") { (it["texts"] as List<*>).isNotEmpty() }["texts"])
         assertEquals(listOf(1), selected("Subtitle"))
         host.call("setSubtitleTrack", mapOf("index" to 0))
         assertTrue(host.await { selected("Subtitle") == listOf(0) })
@@ -354,7 +354,9 @@ class ExoPlayerPluginTest {
         val position = state()["position"] as Long
 
         host.call("addExternalSubtitle", mapOf("url" to vtt("/ext.vtt", "ext cue"), "mimeType" to "text/vtt", "label" to "外挂", "language" to "en"))
-        assertEquals(listOf("ext cue"), host.awaitEvent("subtitle")["texts"])
+        assertEquals(listOf("ext cue"), host.awaitEvent("subtitle") { (it["texts"] as List<*>).isNotEmpty() }["texts"])
+        // The cue ends at 1.5 s: an empty list clears it.
+        assertTrue(host.await { events("subtitle").map { it["texts"] }.takeLast(2) == listOf(listOf("ext cue"), emptyList<String>()) })
         assertEquals(listOf("关闭字幕", "外挂"), tracks("Subtitle").map { it["label"] })
         assertTrue(host.await { playing() })
         assertTrue(state()["position"] as Long >= position)
