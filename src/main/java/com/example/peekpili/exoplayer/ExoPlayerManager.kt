@@ -33,6 +33,7 @@ import androidx.media3.extractor.DefaultExtractorsFactory
 import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory
 import androidx.media3.ui.CaptionStyleCompat
 import androidx.media3.ui.PlayerView
+import androidx.media3.ui.SubtitleView
 
 import io.flutter.plugin.common.EventChannel
 import io.github.anilbeesetti.nextlib.media3ext.ffdecoder.NextRenderersFactory
@@ -682,17 +683,16 @@ class ExoPlayerManager(private val context: Context) {
                 // currently registered view. Nothing is stored for views registered later.
                 setStyle(
                     CaptionStyleCompat(
-                        0xFFFFFFFF.toInt(),   // foregroundColor - 白色字体
+                        Color.WHITE,            // foregroundColor - 白色字体
                         Color.argb((backgroundOpacity * 255).toInt(), 0, 0, 0), // backgroundColor - 背景透明度
-                        0,                      // windowColor - 窗口背景色，透明
+                        Color.TRANSPARENT,      // windowColor - 窗口背景色，透明
                         CaptionStyleCompat.EDGE_TYPE_OUTLINE, // edgeType - 描边
-                        0xFF000000.toInt(),   // edgeColor - 黑色边框
+                        Color.BLACK,            // edgeColor - 黑色边框
                         null                    // typeface - 使用默认字体
                     )
                 )
-                // 0.0533 is SubtitleView's default text fraction. For example, fontSize 1.5 gives
-                // about 0.08 of the view height.
-                setFractionalTextSize(0.0533f * fontSize) // 标准字体大小 * 缩放
+                // For example, fontSize 1.5 gives about 0.08 of the view height.
+                setFractionalTextSize(SubtitleView.DEFAULT_TEXT_SIZE_FRACTION * fontSize) // 标准字体大小 * 缩放
                 // paddingBottom is in thousandths. For example, 80 gives 0.08 of the view height.
                 // An opacity of 0.5 gives alpha 127.
                 setBottomPaddingFraction(paddingBottom / 1000f)
