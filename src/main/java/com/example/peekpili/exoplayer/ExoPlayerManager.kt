@@ -1039,11 +1039,9 @@ class ExoPlayerManager(private val context: Context) {
                     // 计算网络速度（每 500 毫秒更新一次）
                     val now = System.currentTimeMillis()
                     val timeDelta = now - lastSpeedCalculationTime
-                    // A tick that lands before 500 ms have passed keeps the previous speed, and
-                    // the next tick averages over the longer span. The 500 here is a separate
-                    // literal from POSITION_UPDATE_INTERVAL_MS, so changing one does not change
-                    // the other.
-                    if (timeDelta >= 500) {
+                    // A tick that lands before a full interval has passed keeps the previous
+                    // speed, and the next tick averages over the longer span.
+                    if (timeDelta >= POSITION_UPDATE_INTERVAL_MS) {
                         val currentBytes = bytesTransferred.get()
                         // Speed is bytes per second over the measured span. For example, 600,000
                         // bytes in 500 ms gives 600000 * 1000 / 500 = 1,200,000 B/s. A zero or
