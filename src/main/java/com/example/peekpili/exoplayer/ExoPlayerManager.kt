@@ -248,8 +248,7 @@ class ExoPlayerManager(private val context: Context) {
                 val content = buffer?.readUtf8()
                 if (content != null) {
                     Log.d(TAG, "=== M3U8 内容开始 ($url) ===")
-                    val lines = content.lines()
-                    for (line in lines) {
+                    for (line in content.lines()) {
                         Log.d(TAG, "M3U8: $line")
                     }
                     Log.d(TAG, "=== M3U8 内容结束 ===")
@@ -543,8 +542,7 @@ class ExoPlayerManager(private val context: Context) {
 
             override fun onCues(cueGroup: CueGroup) {
                 // 发送字幕文本更新事件
-                val cues = cueGroup.cues
-                val cueTexts = cues.mapNotNull { it.text?.toString() }
+                val cueTexts = cueGroup.cues.mapNotNull { it.text?.toString() }
                 // An empty cue group sends an empty list, so the receiver clears the last text.
                 sendEvent(
                     mapOf(
@@ -780,8 +778,7 @@ class ExoPlayerManager(private val context: Context) {
             if (groupIndex < 0) return
 
             val tracks = player?.currentTracks ?: return
-            val groups = tracks.groups
-            val group = groups.getOrNull(groupIndex) ?: return
+            val group = tracks.groups.getOrNull(groupIndex) ?: return
 
             // Text rendering is re-enabled, and the override replaces any earlier text override.
             trackSelector?.setParameters(
@@ -808,8 +805,7 @@ class ExoPlayerManager(private val context: Context) {
             val trackIndex = track["trackIndex"] as? Int ?: return
 
             val tracks = player?.currentTracks ?: return
-            val groups = tracks.groups
-            val group = groups.getOrNull(groupIndex) ?: return
+            val group = tracks.groups.getOrNull(groupIndex) ?: return
 
             trackSelector?.setParameters(
                 trackSelector!!.buildUponParameters()
@@ -833,8 +829,7 @@ class ExoPlayerManager(private val context: Context) {
             val group = tracks.groups[groupIndex]
             if (group.type != C.TRACK_TYPE_AUDIO) continue
 
-            val length = group.length
-            for (trackIndex in 0 until length) {
+            for (trackIndex in 0 until group.length) {
                 val format = group.getTrackFormat(trackIndex)
                 val codecName = getCodecDisplayName(format.codecs)
                 val channelName = getChannelDisplayName(format.channelCount)
@@ -894,8 +889,7 @@ class ExoPlayerManager(private val context: Context) {
             val group = tracks.groups[groupIndex]
             if (group.type != C.TRACK_TYPE_TEXT) continue
 
-            val length = group.length
-            for (trackIndex in 0 until length) {
+            for (trackIndex in 0 until group.length) {
                 val format = group.getTrackFormat(trackIndex)
                 list.add(
                     mapOf(
@@ -1227,8 +1221,7 @@ class ExoPlayerManager(private val context: Context) {
             val group = tracks.groups[groupIndex]
             if (group.type != C.TRACK_TYPE_VIDEO) continue
 
-            val length = group.length
-            for (trackIndex in 0 until length) {
+            for (trackIndex in 0 until group.length) {
                 val format = group.getTrackFormat(trackIndex)
                 list.add(
                     mapOf(
@@ -1262,8 +1255,7 @@ class ExoPlayerManager(private val context: Context) {
             val trackIndex = track["trackIndex"] as? Int ?: return
 
             val tracks = player?.currentTracks ?: return
-            val groups = tracks.groups
-            val group = groups.getOrNull(groupIndex) ?: return
+            val group = tracks.groups.getOrNull(groupIndex) ?: return
 
             trackSelector?.setParameters(
                 trackSelector!!.buildUponParameters()
