@@ -358,7 +358,7 @@ class ExoPlayerManager(private val context: Context) {
     /**
      * 初始化播放器
      */
-    fun initialize(url: String, headers: Map<String, String>, pendingAutoPlay: Boolean = true) {
+    fun initialize(url: String, headers: Map<String, String>, autoPlay: Boolean = true) {
         Log.d(TAG, "初始化播放器: $url")
         // disposePlayer clears the interceptor's headers, so the setHeaders call further down must
         // stay after it. With an empty headers map, the interceptor stays cleared.
@@ -567,16 +567,14 @@ class ExoPlayerManager(private val context: Context) {
             Log.d(TAG, "Surface 已准备好，直接开始播放")
             player?.setMediaItem(mediaItem)
             player?.prepare()
-            if (pendingAutoPlay) {
+            if (autoPlay) {
                 player?.play()
             }
         } else {
             Log.d(TAG, "Surface 未准备好，等待 PlayerView 创建后再播放")
             // 保存待播放的媒体项，等待 PlayerView 注册后播放
             pendingMediaItem = mediaItem
-            // The parameter shadows the field of the same name, so the qualifier is required.
-            // disposePlayer has just reset the field to true.
-            this.pendingAutoPlay = pendingAutoPlay
+            pendingAutoPlay = autoPlay
         }
     }
 
